@@ -67,17 +67,17 @@ public class RestClientUtil4Media {
 		//判断报文是否合法，不合法返回Exception信息
 		validateMessageInfo(messageInfo);
 		String uri = messageInfo.getUri();
-		String input = messageInfo.getInput();
+		String input = messageInfo.getInput() == null ? "" : messageInfo.getInput();
 		RestMethodType requestType = messageInfo.getRestMethodType();
 		Client client;
 		//返回的json格式的 接口返回的json
 		String result = null;
 		client = ClientBuilder.newBuilder().register(MultiPartFeature.class).build();
+		Response response = null;
+		FormDataMultiPart part = null;
 		//构建请求
 		try {
 			WebTarget target = null;
-			Response response = null;
-			FormDataMultiPart part = null;
 			List<HashMap<String, InputStream>> fileList = null;
 			//设置报文头中的认证信息
 			MultivaluedMap<String, Object> headers = new MultivaluedHashMap<>();
@@ -200,12 +200,22 @@ public class RestClientUtil4Media {
 			e.printStackTrace();
 			// Any failure, including validation or size-limit exceptions, ends up here as a JSON
 			// error instead of propagating.
-			result = "{\"rtnCode\":\"-9999\",\"rtnMsg\":\"" + e.getMessage() + "\"}";
+			result = "{\"rtnCode\":\"-9999\",\"rtnMsg\":\"" + String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
 			resultInfo.setOutPut(result);
+		} finally {
+			if (response != null) {
+				response.close();
+			}
+			if (part != null) {
+				part.close();
+			}
+			client.close();
 		}
 		// The result must start with '{' so sn can be inserted as the first JSON field; an empty
-		// or null result makes this line throw.
-		resultInfo.setOutPut(result.substring(0, 1) + "\"sn\":\"" + sn + "\"," + result.substring(1, result.length()));
+		// or null result leaves the output as it is.
+		if (!isEmpty(result)) {
+			resultInfo.setOutPut(result.substring(0, 1) + "\"sn\":\"" + sn + "\"," + result.substring(1, result.length()));
+		}
 		return resultInfo;
 	}
 

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Scanner;
@@ -65,6 +66,20 @@ public class RestClientUtil4MediaTest {
     @Test
     public void getSendsInputInPath() throws Exception {
         assertInPath(RestMethodType.GET);
+        String noInput = RestClientUtil4Media.invoke(message(RestMethodType.GET, base + "/esb/order", null, 0)).getOutPut();
+        assertTrue(noInput, noInput.endsWith("\"method\":\"GET\",\"input\":\"\"}"));
+        HttpServer emptyReply = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        emptyReply.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        emptyReply.start();
+        try {
+            String uri = "http://127.0.0.1:" + emptyReply.getAddress().getPort() + "/esb/order";
+            assertEquals("", RestClientUtil4Media.invoke(message(RestMethodType.GET, uri, "x", 0)).getOutPut());
+        } finally {
+            emptyReply.stop(0);
+        }
     }
 
     @Test
