@@ -296,9 +296,9 @@ public class RestClientUtil4Media {
 		if (str == null) {
 			return false;
 		}
-		String[] clintids = str.split("\\.");
+		String[] clientIds = str.split("\\.");
 		// Only the number of dot-separated parts is checked: exactly five, with any content.
-		if (clintids.length != 5) {
+		if (clientIds.length != 5) {
 			return false;
 		}
 		return true;
