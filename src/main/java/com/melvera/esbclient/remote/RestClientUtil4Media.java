@@ -232,7 +232,7 @@ public class RestClientUtil4Media {
 		if (isEmpty(uri)) {
 			throw new Exception("目标uri不可为空!");
 		}
-		if (!isHtml(uri)) {
+		if (!isUrl(uri)) {
 			throw new Exception("目标uri格式不正确!");
 		}
 		if (restMethodType == null) {
@@ -279,7 +279,7 @@ public class RestClientUtil4Media {
 	 * @param str 选项内容
 	 * @return 是否为合法的URL
 	 */
-	private static boolean isHtml(String str) {
+	private static boolean isUrl(String str) {
 		// The range A-z also matches the ASCII characters between 'Z' and 'a', such as '_' and
 		// '['.
 		String regex = "[a-zA-z]+://[^\\s]*";
