@@ -126,9 +126,6 @@ public class RestClientUtil4Media {
 					part.bodyPart(new FormDataBodyPart("input", messageInfo.getInput()));
 					target = client.target(uri);
 					response = target.request().headers(headers).buildPost(Entity.entity(part, MediaType.MULTIPART_FORM_DATA_TYPE)).invoke();
-					if (part != null) {
-						part.close();
-					}
 					break;
 				case PUT:
 					part = new FormDataMultiPart();
@@ -148,9 +145,6 @@ public class RestClientUtil4Media {
 					part.bodyPart(new FormDataBodyPart("input", messageInfo.getInput()));
 					target = client.target(uri);
 					response = target.request().headers(headers).buildPut(Entity.entity(part, MediaType.MULTIPART_FORM_DATA_TYPE)).invoke();
-					if (part != null) {
-						part.close();
-					}
 					break;
 			}
 
@@ -195,7 +189,6 @@ public class RestClientUtil4Media {
 				result = "{\"rtnCode\":\"-9999\",\"rtnMsg\":\"httpStatus=" + response.getStatus() + "\"}";
 				resultInfo.setOutPut(result);
 			}
-			response.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any failure, including validation or size-limit exceptions, ends up here as a JSON
